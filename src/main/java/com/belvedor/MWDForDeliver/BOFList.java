@@ -82,6 +82,7 @@ public class BOFList extends HjActivity implements HttpRequestListener {
 				if (!isReadData && firstVisibleItem + visibleItemCount >= totalItemCount) {
 					if (pageindex < total) {
 						isReadData = true;
+						pageindex++;
 						GetData();
 					}
 				}
@@ -184,7 +185,7 @@ public class BOFList extends HjActivity implements HttpRequestListener {
 			p.put("starttime", strStartData);
 			p.put("endtime", strEndData);
 		}
-		p.put("did", app.userInfo.cityid);
+		p.put("did", app.userInfo.userId);
 		p.put("pagesize", String.valueOf(pageSize));
 		p.put("pageindex", String.valueOf(pageindex));
 		httpManager = new HttpManager(this, this, "/App/Android/Deliver/Getbalanceslog.aspx?",

@@ -118,11 +118,12 @@ public class GetMoneyList extends HjActivity implements HttpRequestListener {
 				// action() clears it.
 				if(!isReadData){
 					if(firstVisibleItem+visibleItemCount>=totalItemCount){ 
-						// The next request reuses the current pageindex, which after a reply is
-						// the number of pages held. Nothing more is requested once it reaches the
-						// server's total.
+						// After a reply pageindex is the number of pages held, so the next page
+						// is asked for. Nothing more is requested once it reaches the server's
+						// total.
 						if(pageindex<total){
 							isReadData=true; 
+							pageindex++;
 							GetData();
 						}
 						 

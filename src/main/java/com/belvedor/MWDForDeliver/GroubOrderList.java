@@ -278,6 +278,7 @@ public class GroubOrderList extends HjActivity implements HttpRequestListener {
 						ArrayList arraylist = orderListModel[userIndex].list;
 						orderModel = (OrderModel) arraylist.get(position);
 					}
+					app.mOrderModel = orderModel;
 					Intent myIntent = new Intent(GroubOrderList.this, AddOrder.class);
 					
 					if (app.OtherMsgCount > 1)

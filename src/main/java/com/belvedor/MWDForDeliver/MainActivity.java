@@ -185,6 +185,7 @@ public class MainActivity extends HjActivity implements HttpRequestListener {
 			}
 		});
 		GetUserInfo();
+		CheckUpdate();
 
 	}
 
@@ -405,6 +406,7 @@ public class MainActivity extends HjActivity implements HttpRequestListener {
 
 			@Override
 			public void onClick(View v) {
+				UpLocation();
 			}
 		});
 

@@ -634,6 +634,8 @@ public class OrderList extends HjActivity implements HttpRequestListener {
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("password", app.userInfo.sPassword);
 			params.put("mobilenumber", app.userInfo.sUserName);
+			if (orderType == 1)
+				params.put("did", userID);
 
 			switch (sendstate) {
 			case 1:

@@ -121,6 +121,7 @@ public class UserCenterIndex extends HjActivity implements HttpRequestListener{
 			}
 		});
 		tvReciveType = (TextView) findViewById(R.id.tv_re_ure);
+		GetUserInfo();
 	}
 	private void GetUserInfo(){
 		HashMap<String, String> localHashMap = new HashMap<String,String>();
@@ -172,7 +173,7 @@ public class UserCenterIndex extends HjActivity implements HttpRequestListener{
 				int i = json.getInt("state");
 				switch(methodFlag){
 				case 1:
-					if(i>0) {
+					if(i>-1) {
 						msg.what=UIHandler.GET_REV_TYPE_SUCESS;
 						myReciveType = i;
 					}else{

@@ -366,7 +366,7 @@ public class UserInfo extends HjActivity implements HttpRequestListener {
 		emailEditText.setText(emailString);
 		qqEditText.setText(qqString);
 		phoneEditText.setText(phoneString);
-		tvGName.setText(gName + getResources().getString(R.string.user_change_group));
+		tvGName.setText(app.userInfo.groupName + getResources().getString(R.string.user_change_group));
 	}
 
 	/**

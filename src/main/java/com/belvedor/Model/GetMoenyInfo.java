@@ -20,7 +20,7 @@ public class GetMoenyInfo {
 
 	/**
 	 * Reads the fields in order and stops at the first missing key, leaving the rest at their
-	 * defaults. The exception is caught here and never reaches the caller. state is not read.
+	 * defaults. The exception is caught here and never reaches the caller.
 	 */
 	public GetMoenyInfo(JSONObject json) throws JSONException {
 		try {
@@ -28,6 +28,7 @@ public class GetMoenyInfo {
 			wantmoney = json.getString("wantmoney");
 			dataID = json.getString("dataID");
 			remark = json.getString("remark");
+			state = json.getInt("state");
 		} catch (JSONException e) {
 			if (OtherManager.DEBUG) {
 				Log.v("NewsModel", "catch");
@@ -69,7 +70,7 @@ public class GetMoenyInfo {
 	}
 
 	/**
-	 * Unlike the constructor, this also reads state and returns null on failure. Fields read
+	 * Unlike the constructor, this returns null on failure. Fields read
 	 * before the failure still stay changed on this instance.
 	 */
 	public GetMoenyInfo stringToBean(String jsonString) {
