@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,5 +121,32 @@ public class Device {
 
 	public View view(int id) {
 		return top().findViewById(id);
+	}
+
+	/** Picks the city on the list at that position, as the login screen's city line offers. */
+	public void chooseCity(final int position) {
+		click(R.id.register_name_et);
+		final ListView list = (ListView) top(SelCity.class).findViewById(R.id.city_listview);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() > position;
+			}
+		});
+		shadowOf(list).performItemClick(position);
+		settle();
+	}
+
+	/** From the login screen: the first city, the name and password typed, then the home screen. */
+	public MainActivity login(String name, String password) {
+		chooseCity(0);
+		type(R.id.login_account_et, name);
+		type(R.id.login_password_et, password);
+		click(R.id.login_btn);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return top() instanceof MainActivity;
+			}
+		});
+		return (MainActivity) top();
 	}
 }
