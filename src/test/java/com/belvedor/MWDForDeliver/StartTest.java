@@ -9,6 +9,8 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.view.View;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,9 @@ public class StartTest {
 		EasyEatApplication app = device.app;
 		assertEquals("0", app.userInfo.userId);
 		assertNotNull(app.webSocketServer);
+		assertEquals(Locale.CHINESE, app.getResources().getConfiguration().locale);
+		assertEquals(OrderNoticeService.class.getName(),
+				shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertNotNull(EasyEatApplication.mImageLoader);
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(
 				(AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
