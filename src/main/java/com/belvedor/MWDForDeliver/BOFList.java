@@ -168,6 +168,7 @@ public class BOFList extends HjActivity implements HttpRequestListener {
 
 	protected boolean isReadData;
 	public int userIndex;
+	private int shownCount;
 
 	/*
 	 * 连接网络获取数据
@@ -228,7 +229,7 @@ public class BOFList extends HjActivity implements HttpRequestListener {
 					int index = 0;
 					nowIndex = userIndex;
 					// 重新读取第一页且当前列表已满一页时，改用另一个列表
-					if (pageindex == 1 && hotareaListModel[nowIndex].list.size()==pageSize) {
+					if (pageindex == 1 && hotareaListModel[nowIndex].list.size()>=pageSize) {
 						// Toggles between the two lists (0 and 1). The adapter keeps showing the
 						// list at userIndex while the other one is refilled from page 1. The
 						// switch only becomes visible when SET_AREA_LIST copies nowIndex into
@@ -317,10 +318,11 @@ public class BOFList extends HjActivity implements HttpRequestListener {
 		LayoutInflater inflater = null;
 
 		/**
-		 * Reads the list at userIndex, which changes only in the handler, never mid-parse.
+		 * Reads the list at userIndex, which changes only in the handler, never mid-parse. The
+		 * count is taken there too, since action() may be appending a page to that list.
 		 */
 		public int getCount() {
-			return hotareaListModel[userIndex].list.size();
+			return shownCount;
 		}
 
 		public Object getItem(int arg0) {
@@ -408,6 +410,7 @@ public class BOFList extends HjActivity implements HttpRequestListener {
 				break;
 			case SET_AREA_LIST:
 				userIndex = nowIndex;
+				shownCount = hotareaListModel[userIndex].list.size();
 				if (mSchedule == null) {
 					mSchedule = new ListViewAdapter();
 					cityListView.setAdapter(mSchedule);

@@ -60,6 +60,7 @@ public class GetMoneyList extends HjActivity implements HttpRequestListener {
 	
 	private GetMoneyListModel[] hotareaListModel;
 	public int nowIndex,userIndex;
+	private int shownCount;
 	private int total ;
 	protected GetMoenyInfo editModel;
 	
@@ -319,7 +320,7 @@ public class GetMoneyList extends HjActivity implements HttpRequestListener {
 						nowIndex=userIndex;
 
 						//第一页且当前缓存已满一页时，切换到另一个缓存并清空
-						if(pageindex==1&&hotareaListModel[nowIndex].list.size()==pageSize){
+						if(pageindex==1&&hotareaListModel[nowIndex].list.size()>=pageSize){
 							nowIndex=(nowIndex==0?-1:0);
 							nowIndex*=-1;
 							hotareaListModel[nowIndex].list.clear();
@@ -415,8 +416,9 @@ public class GetMoneyList extends HjActivity implements HttpRequestListener {
 		
 	    @Override
 	    public int getCount() {
-	    	// Counts only the buffer currently shown. The other buffer may be getting filled.
-	    	return hotareaListModel[userIndex].list.size();
+	    	// The size of the buffer shown, taken on the UI thread: action() may be appending a
+	    	// page to that buffer off it.
+	    	return shownCount;
 	    }
 
 	    @Override
@@ -542,6 +544,7 @@ public class GetMoneyList extends HjActivity implements HttpRequestListener {
 				// The adapter reads userIndex, so it switches to the newly filled buffer only when
 				// this message is handled.
 				userIndex= nowIndex;
+				shownCount=hotareaListModel[userIndex].list.size();
 
 				if(mSchedule==null){
 					mSchedule=new ListViewAdapter(); 
