@@ -243,7 +243,7 @@ public class StubServer {
         if (name.equals("changegroup.aspx")) {
             JSONObject r = rider("userid", p.get("userid"));
             if (r == null) return fail(0, "配送员不存在");
-            r.put("gid", str(p.get("gid"))).put("check", 10);
+            if (!r.getString("gid").equals(str(p.get("gid")))) r.put("gid", str(p.get("gid"))).put("check", 10);
             return ok();
         }
         if (name.equals("deliverlist.aspx")) {
@@ -332,7 +332,7 @@ public class StubServer {
         if (name.equals("getorderlist.aspx") || name.equals("getacceptorderlist.aspx") || name.equals("getfinishorderlist.aspx")) {
             if (r == null) return fail(-1, "用户名或密码错误");
             String did = str(p.get("did"));
-            if (name.equals("getorderlist.aspx") && !did.isEmpty() && !did.equals(uid)) {
+            if (!did.isEmpty() && !did.equals(uid)) {
                 JSONObject t = rider("userid", did);
                 if (t == null || r.getInt("stateID") != 1 || !t.getString("gid").equals(r.getString("gid"))) {
                     return fail(0, "无权查看该配送员的订单");
@@ -433,7 +433,7 @@ public class StubServer {
                 base += o.getDouble("yunfei");
                 profit += o.optDouble("profit", 0);
                 price += o.getDouble("sZongjia");
-                if (o.getInt("IsOnlinePaid") != 0) web += o.getDouble("sZongjia");
+                if (o.getInt("IsOnlinePaid") != 0) web += o.getDouble("yunfei");
             }
             data.put(new JSONObject().put("LinkMan", name + "(" + labels[i] + ")").put("allwage", round(base + profit))
                     .put("allprice", String.valueOf(round(price))).put("allcount", count)

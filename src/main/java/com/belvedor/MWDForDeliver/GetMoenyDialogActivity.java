@@ -56,7 +56,7 @@ public class GetMoenyDialogActivity extends Dialog {
 			public void onClick(View v) {
 				String money = etMoney.getText().toString().trim();
 				float limit = rbBond.isChecked() ? bond : usemoney;
-				if (money.length() == 0) {
+				if (!money.matches("\\d+(\\.\\d*)?|\\.\\d+")) {
 					OtherManager.Toast(getContext(), "请输入提现金额");
 				} else if (Float.parseFloat(money) > limit) {
 					OtherManager.Toast(getContext(), String.format("提现金额不能超过%.2f￥", limit));

@@ -54,7 +54,7 @@ public class OrderNoticeService extends Service {
 	private EasyEatApplication app;
 	private volatile boolean loginState = false;
 	private volatile boolean appRun = false;
-	private WebSocketClient socket;
+	private volatile WebSocketClient socket;
 	private LocationManager locationManager;
 	public String addressString = "";
 
@@ -155,14 +155,16 @@ public class OrderNoticeService extends Service {
 		app.trueName = user.trueName;
 		OtherManager.saveUserInfo(this, user);
 		app.startLogin = false;
+		app.bKickDown = false;
 		loginState = true;
-		broadcast(HJAppConfig.LOGIN_SUCCESS);
 		openSocket();
+		broadcast(HJAppConfig.LOGIN_SUCCESS);
 		return true;
 	}
 
+	/** Logged in, with the socket open or opening. */
 	public boolean GetLoginState() {
-		return loginState;
+		return loginState && socket != null;
 	}
 
 	public void LogoOut() {
@@ -203,6 +205,7 @@ public class OrderNoticeService extends Service {
 			@Override
 			public void onClose(int code, String reason, boolean remote) {
 				if (loginState && socket == this) {
+					socket = null;
 					broadcast(HJAppConfig.NO_CONNECT);
 				}
 			}

@@ -53,7 +53,7 @@ public class Regedit extends HjActivity implements HttpRequestListener {
 		String password = etPassword.getText().toString().trim();
 		if (userName.length() == 0) {
 			OtherManager.Toast(this, getResources().getString(R.string.regedit_name_error));
-		} else if (password.length() == 0) {
+		} else if (password.length() < 6) {
 			OtherManager.Toast(this, getResources().getString(R.string.regedit_password_error));
 		} else if (!password.equals(etPasswordAgain.getText().toString().trim())) {
 			OtherManager.Toast(this, getResources().getString(R.string.regedit_password_two));

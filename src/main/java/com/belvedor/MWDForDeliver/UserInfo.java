@@ -482,6 +482,8 @@ public class UserInfo extends HjActivity implements HttpRequestListener {
 				message.what = 333;
 				hander.sendMessage(message);
 			} else if (state.equals("1")) {
+				app.userInfo.userName = app.userInfo.sUserName = usernameEditText.getText().toString().trim();
+				OtherManager.saveUserInfo(this, app.userInfo);
 				dialogStr = getResources().getString(R.string.user_edit_sucess);
 				buttonStr = getResources().getString(R.string.public_ok);
 				message.what = 333;

@@ -77,7 +77,7 @@ public class LoginFlowTest {
 		fillRegistration(device, "", "123456", "123456");
 		device.click(R.id.register_btn);
 		waitForToast(device, R.string.regedit_name_error);
-		fillRegistration(device, "13900000009", "", "");
+		fillRegistration(device, "13900000009", "12", "12");
 		device.click(R.id.register_btn);
 		waitForToast(device, R.string.regedit_password_error);
 		fillRegistration(device, "13900000009", "123456", "123457");
@@ -159,6 +159,14 @@ public class LoginFlowTest {
 		assertEquals(login.getString(R.string.login_kick_down), notice.getText().toString());
 		assertNull(login.progressDialog);
 		assertFalse(restarted.app.webSocketServer.GetLoginState());
+
+		// Logged in again, the rider's next start logs in by itself.
+		restarted.type(R.id.login_password_et, "123456");
+		restarted.click(R.id.login_btn);
+		restarted.waitFor(() -> restarted.top() instanceof MainActivity);
+		restarted.app.webSocketServer.LogoOut();
+		final Device again = Device.start();
+		again.waitFor(() -> again.top() instanceof MainActivity);
 		other.closeBlocking();
 	}
 

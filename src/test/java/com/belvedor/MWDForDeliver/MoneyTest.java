@@ -62,7 +62,7 @@ public class MoneyTest {
 
 		GetMoenyDialogActivity ask = open(device);
 		assertEquals("可提现余额：149.00￥，保证金：200.00￥", ((TextView) ask.findViewById(R.id.tv_first)).getText().toString());
-		submit(device, ask, "", false);
+		submit(device, ask, ".", false);
 		assertEquals("请输入提现金额", ShadowToast.getTextOfLatestToast());
 		submit(device, ask, "150", false);
 		assertEquals("提现金额不能超过149.00￥", ShadowToast.getTextOfLatestToast());
@@ -99,10 +99,10 @@ public class MoneyTest {
 		device.app.startActivity(new Intent(device.app, BusinessData.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		device.settle();
 		waitText(device, R.id.tv_title, "张三(今日)");
-		assertEquals("2 ￥14.00 ￥43.00 ￥3.00 ￥10.00 ￥11.00", texts(device, R.id.tv_all_price, R.id.tv_have_moeny,
+		assertEquals("2 ￥14.00 ￥43.00 ￥3.00 ￥6.00 ￥11.00", texts(device, R.id.tv_all_price, R.id.tv_have_moeny,
 				R.id.tv_process, R.id.tv_send_fee, R.id.tv_out, R.id.tv_base_price));
 		assertEquals("张三(本月)", text(device.top(), R.id.tv_title1));
-		assertEquals("张三(全部) 5 ￥45.00 ￥122.00 ￥10.00 ￥30.00 ￥35.00", texts(device, R.id.tv_title2,
+		assertEquals("张三(全部) 5 ￥45.00 ￥122.00 ￥10.00 ￥14.00 ￥35.00", texts(device, R.id.tv_title2,
 				R.id.tv_all_price2, R.id.tv_have_moeny2, R.id.tv_process2, R.id.tv_send_fee2, R.id.tv_out2,
 				R.id.tv_base_price2));
 	}

@@ -72,6 +72,11 @@ public class OrdersTest {
 		device.top(OrderList.class);
 		assertEquals("李四" + main.getString(R.string.main_my_order), text(device.view(R.id.textView1)));
 		waitForRows(device, "202612050010 待接单");
+		http("/mobileapp/AcceptOrder.aspx?mobilenumber=13800000002&password=123456&ordernumber=202612050010", null);
+		tab(device, R.id.rb_re);
+		waitForRows(device, "202612050010 已接单");
+		tab(device, R.id.rb_rere);
+		waitForRows(device);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.belvedor.MWDForDeliver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,17 +112,7 @@ public class PushTest {
 	public void heartbeatReopensDroppedSocket() throws Exception {
 		final Device device = Device.start();
 		device.top(Login.class);
-		MainActivity main = device.login("13800000001", "123456");
-		final TextView notice = (TextView) main.findViewById(R.id.tv_error);
-		int http = TestEasyEatApplication.server.httpPort(), ws = TestEasyEatApplication.server.wsPort();
-
-		TestEasyEatApplication.server.stop();
-		device.waitFor(() -> notice.getVisibility() == View.VISIBLE);
-		assertEquals(main.getString(R.string.main_no_net), notice.getText().toString());
-
-		StubServer back = new StubServer();
-		back.start(http, ws);
-		TestEasyEatApplication.server = back;
+		final TextView notice = dropConnection(device, device.login("13800000001", "123456"));
 		AlarmManager am = (AlarmManager) device.app.getSystemService(Context.ALARM_SERVICE);
 		shadowOf(device.app).clearStartedServices();
 		shadowOf(am).getNextScheduledAlarm().operation.send();
@@ -131,6 +122,30 @@ public class PushTest {
 		assertEquals(OrderNoticeService.class.getName(), check.getComponent().getClassName());
 		device.app.webSocketServer.onStartCommand(check, 0, 1);
 		device.waitFor(() -> notice.getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void tappingTheLostConnectionNoticeLogsInAgain() throws Exception {
+		final Device device = Device.start();
+		device.top(Login.class);
+		final TextView notice = dropConnection(device, device.login("13800000001", "123456"));
+		device.click(R.id.tv_error);
+		device.waitFor(() -> device.top() instanceof MainActivity && notice.getVisibility() == View.GONE);
+		assertTrue(device.app.webSocketServer.GetLoginState());
+	}
+
+	/** The server goes down, home tells so, and a new server comes up at the same ports. */
+	private static TextView dropConnection(Device device, MainActivity main) throws Exception {
+		final TextView notice = (TextView) main.findViewById(R.id.tv_error);
+		int http = TestEasyEatApplication.server.httpPort(), ws = TestEasyEatApplication.server.wsPort();
+		TestEasyEatApplication.server.stop();
+		device.waitFor(() -> notice.getVisibility() == View.VISIBLE);
+		assertEquals(main.getString(R.string.main_no_net), notice.getText().toString());
+		assertFalse(device.app.webSocketServer.GetLoginState());
+		StubServer back = new StubServer();
+		back.start(http, ws);
+		TestEasyEatApplication.server = back;
+		return notice;
 	}
 
 	/** The device's geocoder: every fix lies at one known address. */

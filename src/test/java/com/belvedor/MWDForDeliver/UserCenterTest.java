@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belvedor.common.OtherManager;
 import com.belvedor.util.HJAppConfig;
 
 import java.awt.image.BufferedImage;
@@ -85,6 +86,7 @@ public class UserCenterTest {
 		assertEquals("西湖配送组（点击更换）", text(device.top(), R.id.userinfo_gname_et));
 
 		device.type(R.id.userinfo_truename_et, "张三丰");
+		device.type(R.id.userinfo_username_et, "13800009999");
 		device.click(R.id.userinfo_save_button);
 		waitDialog(device, R.string.user_edit_sucess);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -104,6 +106,8 @@ public class UserCenterTest {
 		device.click(R.id.title_bar_back_btn);
 		device.click(R.id.user_center_index_userinfo_rl);
 		waitText(device, R.id.userinfo_truename_et, "张三丰");
+		assertEquals("13800009999", text(device.top(), R.id.userinfo_username_et));
+		assertEquals("13800009999", OtherManager.getUserInfo(device.app).userName);
 		final View photo = device.view(R.id.rl_z1);
 		device.waitFor(() -> photo.getBackground() instanceof BitmapDrawable
 				&& ((BitmapDrawable) photo.getBackground()).getBitmap().getWidth() == 37);
@@ -141,6 +145,20 @@ public class UserCenterTest {
 		device.click(R.id.title_bar_back_btn);
 		ListView riders = riders(device, 1);
 		assertEquals("当前骑士在线, 加入审核状态：已经申请", text(row(riders, 0), R.id.tv_phone));
+	}
+
+	@Test
+	public void leavingTheGroupPickerKeepsTheGroupAndItsReview() {
+		Device device = centre("13800000005");
+		device.click(R.id.user_center_index_userinfo_rl);
+		waitText(device, R.id.userinfo_truename_et, "孙七");
+		device.click(R.id.userinfo_gname_et);
+		device.top(DriverGroup.class);
+		device.click(R.id.title_bar_back_btn);
+		waitToast(device, device.app.getString(R.string.user_group_c_s));
+		assertEquals("3", device.app.userInfo.gid);
+		device.click(R.id.title_bar_back_btn);
+		assertEquals("当前骑士在线, 加入审核状态：已经通过", text(row(riders(device, 1), 0), R.id.tv_phone));
 	}
 
 	@Test
