@@ -784,7 +784,7 @@ public class AddOrder extends HjActivity implements AdapterView.OnItemClickListe
 		// State 1 advances the order and state -1 refuses or fails it. The endpoint depends on the
 		// current send state in app.mOrderModel, and action later applies the matching new state.
 		// Callers in this class pass only 1 or -1, so httpManager is reassigned before
-		// getRequeest.
+		// postRequest.
 		if (state == 1) {//几种不同的状态
 			switch (app.mOrderModel.getSendstate()) {
 				case 6://开始配送
@@ -824,7 +824,7 @@ public class AddOrder extends HjActivity implements AdapterView.OnItemClickListe
 			}
 
 		}
-		httpManager.getRequeest();
+		httpManager.postRequest();
 	}
 
 

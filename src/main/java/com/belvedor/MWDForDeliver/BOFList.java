@@ -228,8 +228,8 @@ public class BOFList extends HjActivity implements HttpRequestListener {
 					total = Integer.parseInt(jsonObject.getString("total"));
 					int index = 0;
 					nowIndex = userIndex;
-					// 重新读取第一页且当前列表已满一页时，改用另一个列表
-					if (pageindex == 1 && hotareaListModel[nowIndex].list.size()>=pageSize) {
+					// 重新读取第一页且当前列表有数据时，改用另一个列表
+					if (pageindex == 1 && hotareaListModel[nowIndex].list.size()>0) {
 						// Toggles between the two lists (0 and 1). The adapter keeps showing the
 						// list at userIndex while the other one is refilled from page 1. The
 						// switch only becomes visible when SET_AREA_LIST copies nowIndex into

@@ -305,8 +305,8 @@ public class DeliverList extends HjActivity implements HttpRequestListener {
 
 	@Override
 	public void action(int errCode, Object data, int flag) {
-		// what defaults to 0, which handleMessage ignores. A JSONException or an unknown flag
-		// therefore only closes the dialog, with no message.
+		// what defaults to 0, which handleMessage ignores. An unknown flag therefore only closes
+		// the dialog, with no message; a JSONException is reported as NET_ERROR.
 		Message msg = new Message();
 		// Only code 260 is parsed; every other code posts NET_ERROR.
 		if (errCode == 260) {
@@ -336,6 +336,7 @@ public class DeliverList extends HjActivity implements HttpRequestListener {
 					break;
 				}
 			} catch (JSONException localJSONException) {
+				msg.what = UIHandler.NET_ERROR;
 			}
 		} else {
 			msg.what = UIHandler.NET_ERROR;

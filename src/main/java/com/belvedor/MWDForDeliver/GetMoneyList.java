@@ -319,8 +319,8 @@ public class GetMoneyList extends HjActivity implements HttpRequestListener {
 						int index = 0; 
 						nowIndex=userIndex;
 
-						//第一页且当前缓存已满一页时，切换到另一个缓存并清空
-						if(pageindex==1&&hotareaListModel[nowIndex].list.size()>=pageSize){
+						//第一页且当前缓存有数据时，切换到另一个缓存并清空
+						if(pageindex==1&&hotareaListModel[nowIndex].list.size()>0){
 							nowIndex=(nowIndex==0?-1:0);
 							nowIndex*=-1;
 							hotareaListModel[nowIndex].list.clear();

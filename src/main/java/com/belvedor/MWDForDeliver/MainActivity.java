@@ -263,7 +263,7 @@ public class MainActivity extends HjActivity implements HttpRequestListener {
 		map.put("password", app.userInfo.sPassword);
 		map.put("mobilenumber", app.userInfo.sUserName);
 		localHttpManager = new HttpManager(MainActivity.this, this, "/mobileapp/getAllowReceiveOrder.aspx?", map, 1, 1);
-		localHttpManager.getRequeest();
+		localHttpManager.postRequest();
 	}
 
 	private void changeRecType() {
@@ -277,7 +277,7 @@ public class MainActivity extends HjActivity implements HttpRequestListener {
 		// Sends the opposite of the current state: 1 gives 0 and 0 gives 1.
 		map.put("AllowYN", ((myReciveType - 1) * -1) + "");
 		localHttpManager = new HttpManager(MainActivity.this, this, "/mobileapp/AllowReceiveOrder.aspx?", map, 1, 3);
-		localHttpManager.getRequeest();
+		localHttpManager.postRequest();
 	}
 
 	// 检测更新

@@ -654,7 +654,7 @@ public class OrderList extends HjActivity implements HttpRequestListener {
 						2, 0);
 				break;
 			}
-			this.localHttpManager.getRequeest();
+			this.localHttpManager.postRequest();
 		}
 	}
 

@@ -128,7 +128,7 @@ public class UserCenterIndex extends HjActivity implements HttpRequestListener{
 		localHashMap.put("password", app.userInfo.sPassword);
 		localHashMap.put("mobilenumber", app.userInfo.sUserName);
 		localHttpManager = new HttpManager(this, this,"/mobileapp/getAllowReceiveOrder.aspx?",localHashMap,1,1);
-		localHttpManager.getRequeest();
+		localHttpManager.postRequest();
 	}
 	private void changeRecType(){
 		dialogStr = "更新中，请稍后。。。。！";
@@ -140,7 +140,7 @@ public class UserCenterIndex extends HjActivity implements HttpRequestListener{
 		localHashMap.put("AllowYN", String.valueOf(((myReciveType-1)*-1)));
 		
 		localHttpManager = new HttpManager(this, this,"/mobileapp/AllowReceiveOrder.aspx?",localHashMap,1,2);
-		localHttpManager.getRequeest();
+		localHttpManager.postRequest();
 	}
 	
 	private void exit() {

@@ -31,7 +31,8 @@ import com.belvedor.net.HttpRequestListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -186,7 +187,7 @@ public class UserInfo extends HjActivity implements HttpRequestListener {
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("id", app.userInfo.userId);
 			params.put("type", "4");
-			params.put("ext", imgExt);
+			params.put("ext", "jpg");
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			btShopZ1.compress(Bitmap.CompressFormat.JPEG, 100, baos);
@@ -202,7 +203,7 @@ public class UserInfo extends HjActivity implements HttpRequestListener {
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("id", app.userInfo.userId);
 			params.put("type", "2");
-			params.put("ext", imgExt);
+			params.put("ext", "jpg");
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			btShopZ2.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
@@ -228,8 +229,9 @@ public class UserInfo extends HjActivity implements HttpRequestListener {
 			options.inJustDecodeBounds = true;
 
 			// 第一遍设置为true的时候默认返回空
-			btNow = BitmapFactory.decodeStream(
-					cr.openInputStream(uri), null, options);
+			InputStream in = cr.openInputStream(uri);
+			btNow = BitmapFactory.decodeStream(in, null, options);
+			in.close();
 
 			options.inJustDecodeBounds = false;
 			int be = (int) (options.outHeight / (float) 215);
@@ -240,8 +242,9 @@ public class UserInfo extends HjActivity implements HttpRequestListener {
 			// ----------------------1024x768--------------------------
 			options.inSampleSize = Util.computeSampleSize(options, -1,
 					1024 * 768);
-			btNow = BitmapFactory.decodeStream(
-					cr.openInputStream(uri), null, options);
+			in = cr.openInputStream(uri);
+			btNow = BitmapFactory.decodeStream(in, null, options);
+			in.close();
 
 			imgExt = options.outMimeType;
 			if (imgExt != null) {
@@ -252,7 +255,7 @@ public class UserInfo extends HjActivity implements HttpRequestListener {
 				btShopZ1 = btNow;
 			else
 				btShopZ2 = btNow;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 			imgExt = "jpg";
 		}
@@ -382,7 +385,7 @@ public class UserInfo extends HjActivity implements HttpRequestListener {
 		params.put("mobilenumber", app.userInfo.sUserName);
 		localHttpManager = new HttpManager(this, this,
 				"/mobileapp/getAllowReceiveOrder.aspx?", params, 1, 1);
-		localHttpManager.getRequeest();
+		localHttpManager.postRequest();
 	}
 
 	/**
@@ -451,8 +454,9 @@ public class UserInfo extends HjActivity implements HttpRequestListener {
 			Log.e(TAG, "jsonString:" + jsonString);
 		try {
 			json = new JSONObject(jsonString);
-		} catch (JSONException e1) {
+		} catch (Exception e1) {
 			e1.printStackTrace();
+			json = new JSONObject();
 		}
 		if (tag == 3) {
 			int success = 0;

@@ -92,8 +92,11 @@ public class GetMoenyInfo {
 	public String beanToString() {
 		JSONObject json = new JSONObject();
 		try {
-			json.put("cid", dataID);
-			json.put("cname", wantmoney);
+			json.put("addtime", addtime);
+			json.put("wantmoney", wantmoney);
+			json.put("dataID", dataID);
+			json.put("remark", remark);
+			json.put("state", state);
 			return json.toString();
 		} catch (JSONException e) {
 			e.printStackTrace();

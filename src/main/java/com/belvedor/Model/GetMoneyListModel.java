@@ -19,8 +19,6 @@ public class GetMoneyListModel {
 			json.put("total", total);
 			
 			JSONArray jsonArr = null;
-			if(page==1)
-				list.clear();
 			jsonArr = new JSONArray();
 			for (GetMoenyInfo info : list) {
 				jsonArr.put(info.beanToString());

@@ -125,6 +125,13 @@ public class UserCenterTest {
 		device.type(R.id.userinfo_username_et, "13800000002");
 		device.click(R.id.userinfo_save_button);
 		waitDialog(device, R.string.regedit_have_user);
+
+		// With the server gone the profile still opens, empty.
+		device.click(R.id.title_bar_back_btn);
+		TestEasyEatApplication.server.stop();
+		device.click(R.id.user_center_index_userinfo_rl);
+		waitText(device, R.id.userinfo_gname_et, "西湖配送组（点击更换）");
+		assertEquals("", text(device.top(), R.id.userinfo_truename_et));
 	}
 
 	@Test
