@@ -235,7 +235,7 @@ public class AddOrder extends HjActivity implements AdapterView.OnItemClickListe
 										"",
 										getResources().getString(
 												R.string.public_up_data));
-								ProfitToServer(str1, str2);
+								ProfitToServer(str1, str3);
 							}
 						});
 				input.show();
@@ -617,13 +617,13 @@ public class AddOrder extends HjActivity implements AdapterView.OnItemClickListe
 
 			// 已经优惠的金额
 			tvPromotion.setText(String.format("-%s%.2f", moneyUint,
-					mOrderModel.getPromotionmoney()));
-			if (mOrderModel.getPromotionmoney() > 0) {
+					orderModel.getPromotionmoney()));
+			if (orderModel.getPromotionmoney() > 0) {
 
 				llICON.setVisibility(View.VISIBLE);
 
-				for (int i = 0; i < mOrderModel.Promotions.size(); i++) {
-					TagModel mTagModel = mOrderModel.Promotions.get(i);
+				for (int i = 0; i < orderModel.Promotions.size(); i++) {
+					TagModel mTagModel = orderModel.Promotions.get(i);
 
 					TextView mTextView = new TextView(this);
 					mTextView.setText(mTagModel.getInfo());
@@ -632,7 +632,7 @@ public class AddOrder extends HjActivity implements AdapterView.OnItemClickListe
 			}
 
 			tvCardPay.setText(String.format("-%s%.2f", moneyUint,
-					mOrderModel.getCardPay()));
+					orderModel.getCardPay()));
 
 			// For other order types the labels are shifted against the codes. Codes 0–2 show
 			// labels 1–3, codes 9–11 show labels 8–10, and 4–7 keep their own. Codes 3 and 8 show
@@ -1252,9 +1252,9 @@ public class AddOrder extends HjActivity implements AdapterView.OnItemClickListe
 						default:
 							break;
 					}
-					msg.what = UIHandler.UPDATE_ORDER_SUCCESS;
+					msg.what = tag == 7 ? UIHandler.PROFIT_SUCCESS : UIHandler.UPDATE_ORDER_SUCCESS;
 				} else {
-					msg.what = UIHandler.UPDATE_FAILD;
+					msg.what = tag == 7 ? UIHandler.PROFIT_FAILD : UIHandler.UPDATE_FAILD;
 					// Stored before the message is sent so the UPDATE_FAILD branch can show it. A
 					// reply without "msg" throws here and ends up as NET_ERROR.
 					msgString = jsonObject.getString("msg");

@@ -82,7 +82,7 @@ public class EasyEatApplication  extends Application  {
 	
 	public UserDetail userInfo;
 	
-	private HjActivity currentActivity;
+	public HjActivity currentActivity;
     // 获取单例对象    
     public static EasyEatApplication getInstance() {
         if (instance == null) {
@@ -152,6 +152,7 @@ public class EasyEatApplication  extends Application  {
     	// The locale is applied first, before any other setup. A missing preference gives "CN",
     	// which selects Chinese.
     	changeAppLanguage(language);
+    	instance = this;
     	
     	userInfo = OtherManager.getUserInfo(this);
     	

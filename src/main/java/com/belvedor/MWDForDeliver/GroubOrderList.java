@@ -617,9 +617,9 @@ public class GroubOrderList extends HjActivity implements HttpRequestListener {
 				downloadRelativeLayout.setVisibility(View.GONE);
 				Log.v(TAG, "ShopList.this.progressDialog.cancel()");
 				if (orderListModel != null) {
-					mSchedule.notifyDataSetChanged();
 					// From here on the adapter reads the buffer that action() just filled.
 					userIndex = nowIndex;
+					mSchedule.notifyDataSetChanged();
 
 					more_order_pb.setVisibility(View.GONE);
 					more_order_tv.setVisibility(View.VISIBLE);
@@ -693,7 +693,7 @@ public class GroubOrderList extends HjActivity implements HttpRequestListener {
 				if (intent.getAction().equals(HJAppConfig.NO_CONNECT)) {
 					msg.what = UIHandler.NO_NET_CONNECT;
 
-				} else if (intent.getAction().equals(HJAppConfig.LOGIN_FAILD)) {
+				} else if (intent.getAction().equals(HJAppConfig.NET_ERROR)) {
 					msg.what = UIHandler.NET_ERROR;
 				}
 				hander.sendMessage(msg);

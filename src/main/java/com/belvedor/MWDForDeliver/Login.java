@@ -149,8 +149,9 @@ public class Login extends HjActivity {
 				exit();
 				this.finish();
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, paramKeyEvent);
 	}
 	
 	@Override
@@ -294,6 +295,10 @@ public class Login extends HjActivity {
 					msg.what=UIHandler.LOGIN_SUCCESS;
 					hander.sendMessage(msg);
 				}
+			}else{
+				Message msg = new Message();
+				msg.what=UIHandler.START_SERVER_FAILD;
+				hander.sendMessage(msg);
 			}
 			Log.v(TAG,"向服务器交互数据...");
 			Log.v(TAG,"更新数据成功");
@@ -307,7 +312,8 @@ public class Login extends HjActivity {
 		static final int LOGIN_FAILD = 3;
 		
 		public void handleMessage(Message msg) {
-			progressDialog.dismiss();
+			if (progressDialog != null)
+				progressDialog.dismiss();
 			switch (msg.what) {
 			case NET_ERROR: // http错误
 				OtherManager.Toast(Login.this,Login.this.getResources().getString(R.string.public_net_or_data_error));

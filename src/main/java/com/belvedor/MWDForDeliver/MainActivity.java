@@ -497,7 +497,7 @@ public class MainActivity extends HjActivity implements HttpRequestListener {
 				mobileMsg.what = UIHandler.LOGIN_SUCCESS;
 			} else if (intent.getAction().equals(HJAppConfig.LOGIN_FAILD)) {
 
-			} else if (intent.getAction().equals(HJAppConfig.LOGIN_FAILD)) {
+			} else if (intent.getAction().equals(HJAppConfig.NET_ERROR)) {
 				mobileMsg.what = UIHandler.NET_ERROR;
 			} else if (intent.getAction().equals(HJAppConfig.NEW_ORDER)) {
 				mobileMsg.what = UIHandler.NEW_ORDER;
@@ -514,9 +514,9 @@ public class MainActivity extends HjActivity implements HttpRequestListener {
 		// 当用户是主页面并点击退按钮
 		if (keyCode == event.KEYCODE_BACK) {
 			finish();
+			return true;
 		}
-		// Returns true for every key, so no key press here reaches the default handling.
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**

@@ -117,7 +117,7 @@ public class OrderList extends HjActivity implements HttpRequestListener {
 				Message msg = new Message();
 				if (intent.getAction().equals(HJAppConfig.NO_CONNECT)) {
 					msg.what = UIHandler.NO_NET_CONNECT;
-				} else if (intent.getAction().equals(HJAppConfig.LOGIN_FAILD)) {
+				} else if (intent.getAction().equals(HJAppConfig.NET_ERROR)) {
 					msg.what = UIHandler.NET_ERROR;
 				}
 				hander.sendMessage(msg);
@@ -581,8 +581,8 @@ public class OrderList extends HjActivity implements HttpRequestListener {
 				downloadRelativeLayout.setVisibility(View.GONE);
 				Log.v(TAG, "ShopList.this.progressDialog.cancel()");
 				if (orderListModel != null) {
-					mSchedule.notifyDataSetChanged();
 					userIndex = nowIndex;
+					mSchedule.notifyDataSetChanged();
 					more_order_pb.setVisibility(View.GONE);
 					more_order_tv.setVisibility(View.VISIBLE);
 					int page = orderListModel[userIndex].getPage();

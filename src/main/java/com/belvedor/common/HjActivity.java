@@ -93,7 +93,8 @@ public class HjActivity extends Activity {
 		// One receiver was registered for both filters, so one unregister removes both.
 		unregisterReceiver(bReceiver);
 		System.gc();
-		app.setCurrentActivity(null);
+		if (app.currentActivity == this)
+			app.setCurrentActivity(null);
 	}
 
 	@Override

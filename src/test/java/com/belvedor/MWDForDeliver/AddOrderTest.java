@@ -89,8 +89,10 @@ public class AddOrderTest {
 		assertEquals("开始配送", ((Button) device.view(R.id.addorder_bt_ok)).getText().toString());
 
 		device.click(R.id.btn_profit);
-		input(device, "3", "加急", null);
-		done = waitForState(device, done, "已接单");
+		input(device, "3", null, "加急");
+		String added = device.app.getString(R.string.order_detail_add_moeny_sucess);
+		device.waitFor(() -> added.equals(ShadowToast.getTextOfLatestToast()));
+		assertState(device, "已接单", R.id.addorder_bt_ok, R.id.btn_filter1);
 
 		device.click(R.id.addorder_bt_ok);
 		done = waitForState(device, done, "配送中");

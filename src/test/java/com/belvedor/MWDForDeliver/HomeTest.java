@@ -81,6 +81,8 @@ public class HomeTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(main.getString(R.string.main_no_net), shadowOf(dialog).getMessage().toString());
+		main.sendBroadcast(new Intent(HJAppConfig.NET_ERROR));
+		device.waitFor(() -> "网络或数据错误".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.view.View;
@@ -121,6 +123,12 @@ public class LoginFlowTest {
 		waitForToast(device, R.string.public_net_or_data_error);
 		device.top(Login.class);
 		assertFalse(device.app.webSocketServer.GetLoginState());
+
+		// The notice service goes away: logging in says so instead of waiting for ever.
+		shadowOf(device.app).getBoundServiceConnections().get(0)
+				.onServiceDisconnected(new ComponentName(device.app, OrderNoticeService.class));
+		device.click(R.id.login_btn);
+		waitForToast(device, R.string.login_start_server_faild);
 	}
 
 	@Test
@@ -159,6 +167,8 @@ public class LoginFlowTest {
 		assertEquals(login.getString(R.string.login_kick_down), notice.getText().toString());
 		assertNull(login.progressDialog);
 		assertFalse(restarted.app.webSocketServer.GetLoginState());
+		restarted.app.sendBroadcast(new Intent(HJAppConfig.NET_ERROR));
+		waitForToast(restarted, R.string.public_net_or_data_error);
 
 		// Logged in again, the rider's next start logs in by itself.
 		restarted.type(R.id.login_password_et, "123456");
