@@ -66,7 +66,6 @@ public class UserInfo extends HjActivity implements HttpRequestListener {
 	private String buttonStr;
 	private String dialogStr;
 	private LoadImage mLoadImage;
-	private String imgExt;
 	protected RelativeLayout nowEditRl;
 
 	private RelativeLayout rlShopZ1;
@@ -246,10 +245,6 @@ public class UserInfo extends HjActivity implements HttpRequestListener {
 			btNow = BitmapFactory.decodeStream(in, null, options);
 			in.close();
 
-			imgExt = options.outMimeType;
-			if (imgExt != null) {
-				imgExt = imgExt.split("/")[1];
-			}
 			nowEditRl.setBackgroundDrawable(new BitmapDrawable(btNow));
 			if (nowEditRl == rlShopZ1)
 				btShopZ1 = btNow;
@@ -257,7 +252,6 @@ public class UserInfo extends HjActivity implements HttpRequestListener {
 				btShopZ2 = btNow;
 		} catch (IOException e) {
 			e.printStackTrace();
-			imgExt = "jpg";
 		}
 
 	}
