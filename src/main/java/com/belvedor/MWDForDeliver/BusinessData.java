@@ -31,7 +31,7 @@ public class BusinessData extends HjActivity implements HttpRequestListener {
 	ProgressDialog progressDialog = null;
 
 	private TextView tvNotice;
-	private HttpManager localHttpManager;
+	private HttpManager httpManager;
 	private Button btnBack;//返回
 	private UIHandler hander = new UIHandler();
 	private int pageindex = 1;
@@ -171,9 +171,9 @@ public class BusinessData extends HjActivity implements HttpRequestListener {
 				"获取数据中，请稍后...");
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("did", app.userInfo.userId);
-		localHttpManager = new HttpManager(this, this, "/DeliverSettle?",
+		httpManager = new HttpManager(this, this, "/DeliverSettle?",
 				params, 1, 1);
-		localHttpManager.getApi();
+		httpManager.getApi();
 	}
 
 	protected void onPause() {

@@ -335,7 +335,7 @@ public class DeliverList extends HjActivity implements HttpRequestListener {
 				default:
 					break;
 				}
-			} catch (JSONException localJSONException) {
+			} catch (JSONException e) {
 				msg.what = UIHandler.NET_ERROR;
 			}
 		} else {

@@ -41,7 +41,7 @@ public class DriverGroup extends HjActivity implements HttpRequestListener {
 	ListView cityListView = null;
 	ListViewAdapter mSchedule = null;
 	private UIHandler hander = new UIHandler();
-	private HttpManager localHttpManager;
+	private HttpManager httpManager;
 	private boolean isReturn;
 	private boolean isSearch;
 	private DevlierGroupListModel hotareaListModel;
@@ -116,10 +116,10 @@ public class DriverGroup extends HjActivity implements HttpRequestListener {
 	public void GetData() {
 		Log.v(TAG, "连接网络获取数据开始");
 		// Tag 1 must match SET_AREA_LIST in action() and UIHandler.
-		localHttpManager = new HttpManager(this, this,
+		httpManager = new HttpManager(this, this,
 				"/App/Android/Deliver/GetDeliverGroupList.aspx?cid="
 						+ this.app.userInfo.cityid, null, 2, 1);
-		localHttpManager.getRequeest();
+		httpManager.getRequeest();
 	}
 
 	@Override

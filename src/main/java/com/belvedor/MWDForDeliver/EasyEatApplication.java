@@ -147,8 +147,8 @@ public class EasyEatApplication  extends Application  {
   	
     @Override
     public void onCreate() { 
-    	SharedPreferences localSharedPreferences=getSharedPreferences(HJAppConfig.CookieName, 0);
-    	String language = localSharedPreferences.getString("language","CN"); 
+    	SharedPreferences preferences=getSharedPreferences(HJAppConfig.CookieName, 0);
+    	String language = preferences.getString("language","CN"); 
     	// The locale is applied first, before any other setup. A missing preference gives "CN",
     	// which selects Chinese.
     	changeAppLanguage(language);
@@ -157,8 +157,8 @@ public class EasyEatApplication  extends Application  {
     	userInfo = OtherManager.getUserInfo(this);
     	
     	useLocation = new MyLocationModel();
-    	useLocation.setCityID(localSharedPreferences.getString("cityURL",""));
-    	useLocation.setCityName(localSharedPreferences.getString("cityidname",""));
+    	useLocation.setCityID(preferences.getString("cityURL",""));
+    	useLocation.setCityName(preferences.getString("cityidname",""));
     	
     	 //此处获取版本号
         PackageManager packageManager = this.getPackageManager();   

@@ -70,7 +70,7 @@ public class GroubOrderList extends HjActivity implements HttpRequestListener {
 
 	private Button btnBack;
 
-	private HttpManager localHttpManager;
+	private HttpManager httpManager;
 
 	private void initUI() {
 		setContentView(R.layout.orderlist);
@@ -373,11 +373,11 @@ public class GroubOrderList extends HjActivity implements HttpRequestListener {
 			// The same gid test as the item click chooses the endpoint: a non-empty, non-zero gid
 			// uses the by-user list, anything else the confine list.
 			if(app.userInfo.gid != null && app.userInfo.gid.length() > 0 && Integer.parseInt(app.userInfo.gid)!=0){
-				localHttpManager=new HttpManager(GroubOrderList.this,this,"APP/Android/Deliver/GetOrderListByUserId.aspx?", data, 2, 0);
+				httpManager=new HttpManager(GroubOrderList.this,this,"APP/Android/Deliver/GetOrderListByUserId.aspx?", data, 2, 0);
 			}else{
-			localHttpManager=new HttpManager(GroubOrderList.this,this,"APP/Android/Deliver/GetDeliverConfineToOrderList.aspx?", data, 2, 0);
+			httpManager=new HttpManager(GroubOrderList.this,this,"APP/Android/Deliver/GetDeliverConfineToOrderList.aspx?", data, 2, 0);
 			}
-			localHttpManager.postRequest();
+			httpManager.postRequest();
 		}
 	}
 

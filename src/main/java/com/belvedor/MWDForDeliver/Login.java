@@ -135,7 +135,7 @@ public class Login extends HjActivity {
 		app.exit();
 	}
 	
-	public boolean onKeyDown(int keyCode, KeyEvent paramKeyEvent) { 
+	public boolean onKeyDown(int keyCode, KeyEvent event) { 
 		if (keyCode == KeyEvent.KEYCODE_BACK) { 
 			Long time = System.currentTimeMillis();
 			if((time-time1)>1000){//判断间隔
@@ -151,7 +151,7 @@ public class Login extends HjActivity {
 			}
 			return true;
 		}
-		return super.onKeyDown(keyCode, paramKeyEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	@Override

@@ -53,7 +53,7 @@ public class MainActivity extends HjActivity implements HttpRequestListener {
 	private TextView tvMyInfo;
 	private String errMsg;
 	private static final String TAG = "MainActivity";
-	HttpManager localHttpManager = null;// 网络接口
+	HttpManager httpManager = null;// 网络接口
 
 	private int action = 1;
 	private TextView tvNotice;
@@ -262,8 +262,8 @@ public class MainActivity extends HjActivity implements HttpRequestListener {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("password", app.userInfo.sPassword);
 		map.put("mobilenumber", app.userInfo.sUserName);
-		localHttpManager = new HttpManager(MainActivity.this, this, "/mobileapp/getAllowReceiveOrder.aspx?", map, 1, 1);
-		localHttpManager.postRequest();
+		httpManager = new HttpManager(MainActivity.this, this, "/mobileapp/getAllowReceiveOrder.aspx?", map, 1, 1);
+		httpManager.postRequest();
 	}
 
 	private void changeRecType() {
@@ -276,16 +276,16 @@ public class MainActivity extends HjActivity implements HttpRequestListener {
 		map.put("mobilenumber", app.userInfo.sUserName);
 		// Sends the opposite of the current state: 1 gives 0 and 0 gives 1.
 		map.put("AllowYN", ((myReciveType - 1) * -1) + "");
-		localHttpManager = new HttpManager(MainActivity.this, this, "/mobileapp/AllowReceiveOrder.aspx?", map, 1, 3);
-		localHttpManager.postRequest();
+		httpManager = new HttpManager(MainActivity.this, this, "/mobileapp/AllowReceiveOrder.aspx?", map, 1, 3);
+		httpManager.postRequest();
 	}
 
 	// 检测更新
 	private void CheckUpdate() {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("version", app.version);
-		localHttpManager = new HttpManager(MainActivity.this, this, "APP/Android/Deliver/CheckUpdate.aspx?", map, 2, 2);
-		localHttpManager.getRequeest();
+		httpManager = new HttpManager(MainActivity.this, this, "APP/Android/Deliver/CheckUpdate.aspx?", map, 2, 2);
+		httpManager.getRequeest();
 	}
 
 	/**

@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class OrderList extends HjActivity implements HttpRequestListener {
 	private static final String TAG = "OrderList";
 	private UpdateReceiver updateReceiver;
-	private HttpManager localHttpManager;
+	private HttpManager httpManager;
 
 	ProgressDialog progressDialog = null;
 	ListView orderListView = null;// 列表
@@ -306,7 +306,7 @@ public class OrderList extends HjActivity implements HttpRequestListener {
 			}
 		});
 		View.OnClickListener oclMoreBt = new View.OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				// Cleared while a next-page request is in flight, and set again only by
 				// SET_ORDER_LIST. This stops taps from starting duplicate requests.
 				if (!isMoreOrderViewClick) {
@@ -639,22 +639,22 @@ public class OrderList extends HjActivity implements HttpRequestListener {
 
 			switch (sendstate) {
 			case 1:
-				this.localHttpManager = new HttpManager(this, this,
+				this.httpManager = new HttpManager(this, this,
 						"/mobileapp/getAcceptOrderList.aspx?", params,
 						2, 0);
 				break;
 			case 2:
-				this.localHttpManager = new HttpManager(this, this,
+				this.httpManager = new HttpManager(this, this,
 						"/mobileapp/getFinishOrderList.aspx?", params,
 						2, 0);
 				break;
 			default:
-				this.localHttpManager = new HttpManager(this, this,
+				this.httpManager = new HttpManager(this, this,
 						"/mobileapp/getOrderList.aspx?", params,
 						2, 0);
 				break;
 			}
-			this.localHttpManager.postRequest();
+			this.httpManager.postRequest();
 		}
 	}
 

@@ -24,7 +24,7 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 public class UserCenterIndex extends HjActivity implements HttpRequestListener{
-	private HttpManager localHttpManager;
+	private HttpManager httpManager;
 	private TextView usernameTextView;
 	private TextView tvReciveType;
 	private int myReciveType;
@@ -124,23 +124,23 @@ public class UserCenterIndex extends HjActivity implements HttpRequestListener{
 		GetUserInfo();
 	}
 	private void GetUserInfo(){
-		HashMap<String, String> localHashMap = new HashMap<String,String>();
-		localHashMap.put("password", app.userInfo.sPassword);
-		localHashMap.put("mobilenumber", app.userInfo.sUserName);
-		localHttpManager = new HttpManager(this, this,"/mobileapp/getAllowReceiveOrder.aspx?",localHashMap,1,1);
-		localHttpManager.postRequest();
+		HashMap<String, String> params = new HashMap<String,String>();
+		params.put("password", app.userInfo.sPassword);
+		params.put("mobilenumber", app.userInfo.sUserName);
+		httpManager = new HttpManager(this, this,"/mobileapp/getAllowReceiveOrder.aspx?",params,1,1);
+		httpManager.postRequest();
 	}
 	private void changeRecType(){
 		dialogStr = "更新中，请稍后。。。。！";
 		showDialog(322) ;
-		HashMap<String, String> localHashMap = new HashMap<String,String>();
-		localHashMap.put("password", app.userInfo.sPassword);
-		localHashMap.put("mobilenumber", app.userInfo.sUserName);
+		HashMap<String, String> params = new HashMap<String,String>();
+		params.put("password", app.userInfo.sPassword);
+		params.put("mobilenumber", app.userInfo.sUserName);
 		// request the opposite of the current receive state (0 <-> 1)
-		localHashMap.put("AllowYN", String.valueOf(((myReciveType-1)*-1)));
+		params.put("AllowYN", String.valueOf(((myReciveType-1)*-1)));
 		
-		localHttpManager = new HttpManager(this, this,"/mobileapp/AllowReceiveOrder.aspx?",localHashMap,1,2);
-		localHttpManager.postRequest();
+		httpManager = new HttpManager(this, this,"/mobileapp/AllowReceiveOrder.aspx?",params,1,2);
+		httpManager.postRequest();
 	}
 	
 	private void exit() {

@@ -69,7 +69,7 @@ public class UserInfo extends HjActivity implements HttpRequestListener {
 	protected RelativeLayout nowEditRl;
 
 	private RelativeLayout rlShopZ1;
-	HttpManager localHttpManager = null;
+	HttpManager httpManager = null;
 	private int op = 1;
 	private int showType;
 
@@ -192,9 +192,9 @@ public class UserInfo extends HjActivity implements HttpRequestListener {
 			btShopZ1.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 			byte[] img = baos.toByteArray();
 
-			localHttpManager = new HttpManager(this, this,
+			httpManager = new HttpManager(this, this,
 					"APP/Android/androidupload.ashx", params, img, 3);
-			localHttpManager.sendImage();
+			httpManager.sendImage();
 			btShopZ1 = null;
 		} else if (btShopZ2 != null) {
 			dialogStr = getResources().getString(R.string.user_pro1_u_notice);
@@ -208,9 +208,9 @@ public class UserInfo extends HjActivity implements HttpRequestListener {
 
 			byte[] img = baos.toByteArray();
 
-			localHttpManager = new HttpManager(this, this,
+			httpManager = new HttpManager(this, this,
 					"APP/Android/Deliver/androidupload.ashx", params, img, 3);
-			localHttpManager.sendImage();
+			httpManager.sendImage();
 			btShopZ2 = null;
 		}
 	}
@@ -377,9 +377,9 @@ public class UserInfo extends HjActivity implements HttpRequestListener {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("password", app.userInfo.sPassword);
 		params.put("mobilenumber", app.userInfo.sUserName);
-		localHttpManager = new HttpManager(this, this,
+		httpManager = new HttpManager(this, this,
 				"/mobileapp/getAllowReceiveOrder.aspx?", params, 1, 1);
-		localHttpManager.postRequest();
+		httpManager.postRequest();
 	}
 
 	/**
@@ -398,9 +398,9 @@ public class UserInfo extends HjActivity implements HttpRequestListener {
 			params.put("qq", qqEditText.getText().toString().trim());
 			params.put("email", emailEditText.getText().toString().trim());
 			params.put("phone", phoneEditText.getText().toString().trim());
-			localHttpManager = new HttpManager(this, this,
+			httpManager = new HttpManager(this, this,
 					"APP/Android/Deliver/SaveUserInfo.aspx?", params, 1, 2);
-			localHttpManager.postRequest();
+			httpManager.postRequest();
 
 		}
 	}
@@ -417,9 +417,9 @@ public class UserInfo extends HjActivity implements HttpRequestListener {
 		params.put("userid", app.userInfo.userId);
 		params.put("gid", app.userInfo.gid);
 
-		localHttpManager = new HttpManager(this, this,
+		httpManager = new HttpManager(this, this,
 				"APP/Android/Deliver/changegroup.aspx?", params, 1, 4);
-		localHttpManager.postRequest();
+		httpManager.postRequest();
 	}
 
 	/**
