@@ -837,7 +837,7 @@ public class AddOrder extends HjActivity implements AdapterView.OnItemClickListe
 		// Tag 7 comes back to action, where it changes no send state.
 		httpManager = new HttpManager(this, this,
 				"APP/Android/deliver/setprofit.aspx?", params, 2, 7);
-		httpManager.getRequeest();
+		httpManager.getRequest();
 	}
 
 	/**

@@ -191,7 +191,7 @@ public class BOFList extends HjActivity implements HttpRequestListener {
 		p.put("pageindex", String.valueOf(pageindex));
 		httpManager = new HttpManager(this, this, "/App/Android/Deliver/Getbalanceslog.aspx?",
 				p, 2, 1);
-		httpManager.getRequeest();
+		httpManager.getRequest();
 		return;
 	}
 

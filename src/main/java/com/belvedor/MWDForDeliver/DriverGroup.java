@@ -119,7 +119,7 @@ public class DriverGroup extends HjActivity implements HttpRequestListener {
 		httpManager = new HttpManager(this, this,
 				"/App/Android/Deliver/GetDeliverGroupList.aspx?cid="
 						+ this.app.userInfo.cityid, null, 2, 1);
-		httpManager.getRequeest();
+		httpManager.getRequest();
 	}
 
 	@Override

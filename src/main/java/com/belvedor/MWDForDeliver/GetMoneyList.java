@@ -242,7 +242,7 @@ public class GetMoneyList extends HjActivity implements HttpRequestListener {
     	
     	httpManager = new HttpManager(this, this, "/App/Android/Deliver/cashoutmoney.aspx?"
         		+"shopid="+userid,null, 2,2);
-    	httpManager.getRequeest();    	
+    	httpManager.getRequest();    	
 		
 	}
     public void GetMoeny(String moeny,String type) { 
@@ -253,7 +253,7 @@ public class GetMoneyList extends HjActivity implements HttpRequestListener {
     	hashMap.put("type", type); 
     	httpManager = new HttpManager(this, this,"/App/Android/Deliver/startcashout.aspx?",
         		hashMap,2,4);
-    	httpManager.getRequeest();    	
+    	httpManager.getRequest();    	
 		
 	}
 	
@@ -277,7 +277,7 @@ public class GetMoneyList extends HjActivity implements HttpRequestListener {
     	hashMap.put("pageindex", String.valueOf(pageindex)); 
     	httpManager = new HttpManager(this, this,"/App/Android/Deliver/GetCashOutList.aspx?",
         		hashMap,2,1);
-    	httpManager.getRequeest();    	
+    	httpManager.getRequest();    	
 		
 	}
 	 public void CancelGetMoeny() { 
@@ -286,7 +286,7 @@ public class GetMoneyList extends HjActivity implements HttpRequestListener {
 	    	
 	    	httpManager = new HttpManager(this, this, "/App/Android/Deliver/cancelcashout.aspx?cid="+ editModel.getDataID(),null, 
 	    			2,3);
-	    	httpManager.getRequeest();
+	    	httpManager.getRequest();
 			
 		}
  

@@ -285,7 +285,7 @@ public class MainActivity extends HjActivity implements HttpRequestListener {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("version", app.version);
 		httpManager = new HttpManager(MainActivity.this, this, "APP/Android/Deliver/CheckUpdate.aspx?", map, 2, 2);
-		httpManager.getRequeest();
+		httpManager.getRequest();
 	}
 
 	/**

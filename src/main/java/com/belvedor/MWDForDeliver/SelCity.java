@@ -54,7 +54,7 @@ public class SelCity extends HjActivity implements HttpRequestListener {
 				finish();
 			}
 		});
-		new HttpManager(this, this, "APP/Android/Deliver/GetCityList.aspx", null, 2, 1).getRequeest();
+		new HttpManager(this, this, "APP/Android/Deliver/GetCityList.aspx", null, 2, 1).getRequest();
 	}
 
 	@Override

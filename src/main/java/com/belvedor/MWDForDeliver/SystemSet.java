@@ -41,7 +41,7 @@ public class SystemSet extends HjActivity implements HttpRequestListener {
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("version", app.version);
 				new HttpManager(SystemSet.this, SystemSet.this, "APP/Android/Deliver/CheckUpdate.aspx?", map, 2, 2)
-						.getRequeest();
+						.getRequest();
 			}
 		});
 		findViewById(R.id.systemset_tv_about).setOnClickListener(new View.OnClickListener() {

@@ -51,12 +51,12 @@ public class HttpManager {
 		this.tag = tag;
 	}
 
-	public void getRequeest() {
+	public void getRequest() {
 		start(withQuery(url()), null, null);
 	}
 
 	public void getApi() {
-		getRequeest();
+		getRequest();
 	}
 
 	public void postRequest() {

@@ -72,7 +72,7 @@ public class HttpManagerTest implements HttpRequestListener {
 
 	@Test
 	public void getPutsTheSlashAndEncodesParamsIntoTheQuery() throws Exception {
-		new HttpManager(null, this, "APP/Android/Deliver/CheckUpdate.aspx?", params(), 2, 2).getRequeest();
+		new HttpManager(null, this, "APP/Android/Deliver/CheckUpdate.aspx?", params(), 2, 2).getRequest();
 		await();
 		assertEquals(260, code);
 		assertEquals("GET /APP/Android/Deliver/CheckUpdate.aspx?name=%E5%BC%A0+%E4%B8%89%26", result);
@@ -80,7 +80,7 @@ public class HttpManagerTest implements HttpRequestListener {
 
 	@Test
 	public void getAppendsToAQueryThePathHolds() throws Exception {
-		new HttpManager(null, this, "/a.aspx?cid=1", params(), 2, 1).getRequeest();
+		new HttpManager(null, this, "/a.aspx?cid=1", params(), 2, 1).getRequest();
 		await();
 		assertEquals("GET /a.aspx?cid=1&name=%E5%BC%A0+%E4%B8%89%26", result);
 	}
@@ -104,7 +104,7 @@ public class HttpManagerTest implements HttpRequestListener {
 
 	@Test
 	public void aFailedRequestAnswersAnotherCodeAndNoText() throws Exception {
-		new HttpManager(null, this, "/missing.aspx", null, 2, 1).getRequeest();
+		new HttpManager(null, this, "/missing.aspx", null, 2, 1).getRequest();
 		await();
 		assertNotEquals(260, code);
 		assertNull(result);
@@ -116,7 +116,7 @@ public class HttpManagerTest implements HttpRequestListener {
 				downCode[0] = c;
 				down.countDown();
 			}
-		}, "/x.aspx", null, 2, 1).getRequeest();
+		}, "/x.aspx", null, 2, 1).getRequest();
 		assertTrue(down.await(5, TimeUnit.SECONDS));
 		assertNotEquals(260, downCode[0]);
 	}
@@ -124,7 +124,7 @@ public class HttpManagerTest implements HttpRequestListener {
 	@Test
 	public void noCallbackAfterCancel() throws Exception {
 		HttpManager manager = new HttpManager(null, this, "/c.aspx", null, 2, 1);
-		manager.getRequeest();
+		manager.getRequest();
 		manager.cancelHttpRequest();
 		assertFalse(done.await(1, TimeUnit.SECONDS));
 	}
