@@ -1205,7 +1205,7 @@ public class AddOrder extends HjActivity implements AdapterView.OnItemClickListe
 		Message msg = new Message();
 		// Only id 260 is parsed as a server reply. Any other id counts as a network error and
 		// clears app.isUpdateOrderStatus.
-		if (id == 260) {
+		if (id == HttpManager.SUCCESS) {
 			String jsonStr = (String) result;
 			try {
 				JSONObject jsonObject = new JSONObject(jsonStr);

@@ -211,7 +211,7 @@ public class BOFList extends HjActivity implements HttpRequestListener {
 			progressDialog.dismiss();
 			progressDialog = null;
 		}
-		if (what == 260) { // 成功获取数据
+		if (what == HttpManager.SUCCESS) { // 成功获取数据
 			String contentString;
 			try {
 				contentString = (String) object;

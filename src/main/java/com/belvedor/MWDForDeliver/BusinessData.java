@@ -222,19 +222,17 @@ public class BusinessData extends HjActivity implements HttpRequestListener {
 				progressDialog = null;
 			}
 			switch (msg.what) {
-			// These literals equal NET_ERROR, UPDATE_ORDER_FAILD, NO_NET_CONNECT and KICK_DOWN.
-			// Change them together.
-			case -1:
+			case NET_ERROR:
 				Toast.makeText(BusinessData.this, "数据或网络错误", 5).show();
 				break;
-			case -2:
+			case UPDATE_ORDER_FAILD:
 				Toast.makeText(BusinessData.this, errMsg, 15).show();
 				break;
-			case -3:
+			case NO_NET_CONNECT:
 				tvNotice.setVisibility(View.VISIBLE);
 				tvNotice.setText("没有网络连接！网络暂时不可用");
 				break;
-			case -4:
+			case KICK_DOWN:
 				tvNotice.setVisibility(View.VISIBLE);
 				tvNotice.setText("您在其他地方登陆，被踢下线了");
 				break;
@@ -279,7 +277,7 @@ public class BusinessData extends HjActivity implements HttpRequestListener {
 	public void action(int status, Object data, int tag) {
 		Message msg = new Message();
 		// Only status 260 is read as a reply body. Any other status becomes NET_ERROR.
-		if (status == 260) {
+		if (status == HttpManager.SUCCESS) {
 			String res = (String) data;
 			try {
 				JSONObject json = new JSONObject(res);

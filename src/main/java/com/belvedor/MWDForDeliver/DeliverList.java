@@ -309,7 +309,7 @@ public class DeliverList extends HjActivity implements HttpRequestListener {
 		// the dialog, with no message; a JSONException is reported as NET_ERROR.
 		Message msg = new Message();
 		// Only code 260 is parsed; every other code posts NET_ERROR.
-		if (errCode == 260) {
+		if (errCode == HttpManager.SUCCESS) {
 			String result = (String) data;
 			try {
 				JSONObject jobj = new JSONObject(result);

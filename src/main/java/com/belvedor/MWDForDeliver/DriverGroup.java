@@ -129,7 +129,7 @@ public class DriverGroup extends HjActivity implements HttpRequestListener {
 		// a list.
 		Message msg = new Message();
 
-		if (errCode == 260) {
+		if (errCode == HttpManager.SUCCESS) {
 			try {
 				String result = (String) data;
 				JSONObject jobj = new JSONObject(result);

@@ -147,7 +147,7 @@ public class EasyEatApplication  extends Application  {
   	
     @Override
     public void onCreate() { 
-    	SharedPreferences preferences=getSharedPreferences(HJAppConfig.CookieName, 0);
+    	SharedPreferences preferences=getSharedPreferences(HJAppConfig.CookieName, MODE_PRIVATE);
     	String language = preferences.getString("language","CN"); 
     	// The locale is applied first, before any other setup. A missing preference gives "CN",
     	// which selects Chinese.

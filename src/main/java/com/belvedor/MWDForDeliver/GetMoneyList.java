@@ -302,7 +302,7 @@ public class GetMoneyList extends HjActivity implements HttpRequestListener {
 		} 
 		// Any other status, and any parse failure below such as a missing key, is reported as a
 		// network error.
-		if (status == 260 ) {
+		if (status == HttpManager.SUCCESS) {
 			
 			try {
 				String content = (String) info;

@@ -387,7 +387,7 @@ public class GroubOrderList extends HjActivity implements HttpRequestListener {
 	 */
 	public void action(int type, Object dataObject, int tag) {
 		Message msg = new Message();
-		if (type == 260) {
+		if (type == HttpManager.SUCCESS) {
 			String jsonTextString = (String) dataObject;
 			try {
 				JSONObject json = new JSONObject(jsonTextString);

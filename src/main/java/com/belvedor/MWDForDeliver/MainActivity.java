@@ -198,7 +198,7 @@ public class MainActivity extends HjActivity implements HttpRequestListener {
 	public void action(int errorCode, Object obj, int html_index) {
 		Message message = new Message();
 		// Only 260 counts as a reply; any other code shows the network error toast.
-		if (errorCode == 260) {
+		if (errorCode == HttpManager.SUCCESS) {
 			String json = (String) obj;
 			try {
 				JSONObject jsonObject = new JSONObject(json);

@@ -662,7 +662,7 @@ public class OrderList extends HjActivity implements HttpRequestListener {
 	public void action(int requestCode, Object object, int extra) {
 		Message msg = new Message();
 		// Only request code 260 is parsed. Anything else is reported as NET_ERROR.
-		if (requestCode == 260) {
+		if (requestCode == HttpManager.SUCCESS) {
 			String obj = (String) object;
 			try {
 				JSONArray jarray = null;

@@ -72,7 +72,7 @@ public class Regedit extends HjActivity implements HttpRequestListener {
 	public void action(int code, Object result, int tag) {
 		Message msg = new Message();
 		msg.what = UIHandler.NET_ERROR;
-		if (code == 260) {
+		if (code == HttpManager.SUCCESS) {
 			try {
 				String state = new JSONObject((String) result).getString("state");
 				msg.what = state.equals("1") ? UIHandler.REG_SUCCESS

@@ -69,7 +69,7 @@ public class ResetPassword extends HjActivity implements HttpRequestListener {
 	public void action(int code, Object result, int tag) {
 		Message msg = new Message();
 		msg.what = UIHandler.NET_ERROR;
-		if (code == 260) {
+		if (code == HttpManager.SUCCESS) {
 			try {
 				JSONObject json = new JSONObject((String) result);
 				if (json.getInt("state") == 1) {

@@ -49,7 +49,7 @@ public class SelCity extends HjActivity implements HttpRequestListener {
 				app.useLocation.setCityID(city.getCid());
 				app.useLocation.setCityName(city.getCname());
 				app.userInfo.cityid = city.getCid();
-				getSharedPreferences(HJAppConfig.CookieName, 0).edit().putString("cityURL", city.getCid())
+				getSharedPreferences(HJAppConfig.CookieName, MODE_PRIVATE).edit().putString("cityURL", city.getCid())
 						.putString("cityidname", city.getCname()).commit();
 				finish();
 			}
@@ -61,7 +61,7 @@ public class SelCity extends HjActivity implements HttpRequestListener {
 	public void action(int code, Object result, int tag) {
 		Message msg = new Message();
 		msg.what = UIHandler.NET_ERROR;
-		if (code == 260) {
+		if (code == HttpManager.SUCCESS) {
 			try {
 				JSONArray list = new JSONObject((String) result).getJSONArray("datalist");
 				ArrayList<DeliverGroupInfo> found = new ArrayList<DeliverGroupInfo>();

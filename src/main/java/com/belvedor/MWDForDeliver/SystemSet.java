@@ -58,7 +58,7 @@ public class SystemSet extends HjActivity implements HttpRequestListener {
 	@Override
 	public void action(int code, Object result, int tag) {
 		int what = UIHandler.NET_ERROR;
-		if (code == 260) {
+		if (code == HttpManager.SUCCESS) {
 			try {
 				what = new JSONObject((String) result).getInt("state") == 1 ? UIHandler.HAVE_NEW : UIHandler.NO_NEW;
 			} catch (Exception e) {

@@ -166,7 +166,7 @@ public class UserCenterIndex extends HjActivity implements HttpRequestListener{
 		
 		removeDialog(322);
 		Message msg = new Message();
-		if(actionId== 260){
+		if(actionId== HttpManager.SUCCESS){
 			try{
 				String result = (String) obj;
 				JSONObject json = new JSONObject(result);

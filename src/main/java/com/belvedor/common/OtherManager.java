@@ -27,7 +27,7 @@ public class OtherManager {
 	}
 
 	private static SharedPreferences prefs(Context context) {
-		return context.getSharedPreferences(HJAppConfig.CookieName, 0);
+		return context.getSharedPreferences(HJAppConfig.CookieName, Context.MODE_PRIVATE);
 	}
 
 	/**

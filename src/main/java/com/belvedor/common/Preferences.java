@@ -13,7 +13,7 @@ public class Preferences {
 	private final SharedPreferences prefs;
 
 	private Preferences(Context context) {
-		prefs = context.getApplicationContext().getSharedPreferences(HJAppConfig.CookieName, 0);
+		prefs = context.getApplicationContext().getSharedPreferences(HJAppConfig.CookieName, Context.MODE_PRIVATE);
 	}
 
 	public static synchronized Preferences getInstance(Context context) {
