@@ -260,7 +260,7 @@ public class BOFList extends HjActivity implements HttpRequestListener {
 					// index moves forward with i, so the new rows fill the removed slice in server
 					// order.
 					for (int i = 0; i < jsonAreaArray.length(); index++, i++) {
-						JSONObject obj = (JSONObject) jsonAreaArray.getJSONObject(i);
+						JSONObject obj = jsonAreaArray.getJSONObject(i);
 						GetMoenyInfo info = new GetMoenyInfo(obj);
 						hotareaListModel[nowIndex].list.add(index, info);
 					}

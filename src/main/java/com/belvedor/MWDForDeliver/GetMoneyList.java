@@ -205,8 +205,8 @@ public class GetMoneyList extends HjActivity implements HttpRequestListener {
         // own records are shown.
         Bundle config = getIntent().getExtras();
 		if(config!=null){
-			userid=(String)config.getString("deliverID");
-			userName = (String)config.getString("deliverName");
+			userid=config.getString("deliverID");
+			userName = config.getString("deliverName");
 			titleTextView.setText(userName+"提现记录"); 
 		}else{
 			userid=app.userInfo.userId;

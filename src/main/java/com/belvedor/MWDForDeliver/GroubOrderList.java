@@ -32,7 +32,6 @@ import com.belvedor.net.HttpManager;
 import com.belvedor.net.HttpRequestListener;
 import com.belvedor.util.HJAppConfig;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -269,14 +268,13 @@ public class GroubOrderList extends HjActivity implements HttpRequestListener {
 
 				Log.v(TAG,  "setOnItemClickListener position:" + position);
 				if (orderListModel != null) {
-					pageindex = (int) (position / pageSize);
+					pageindex = position / pageSize;
 					pageindex++;
 					editIndex = position;
 					OrderModel orderModel = null;
 
 					if (orderListModel[userIndex].list.size() > 0 && orderListModel[userIndex].list != null) {
-						ArrayList arraylist = orderListModel[userIndex].list;
-						orderModel = (OrderModel) arraylist.get(position);
+						orderModel = orderListModel[userIndex].list.get(position);
 					}
 					app.mOrderModel = orderModel;
 					Intent myIntent = new Intent(GroubOrderList.this, AddOrder.class);

@@ -358,7 +358,7 @@ public class OrderList extends HjActivity implements HttpRequestListener {
 					// Recorded so that onResume reloads the list when the detail screen returns.
 					editIndex = index;
 
-					app.mOrderModel = (OrderModel) orderListModel[userIndex].list
+					app.mOrderModel = orderListModel[userIndex].list
 							.get(index);
 					Intent intent = new Intent(OrderList.this, AddOrder.class);
 					startActivity(intent);

@@ -64,7 +64,6 @@ public class DevlierGroupListModel {
 	 * malformed JSON leaves it empty.
 	 */
 	public DevlierGroupListModel stringToBean(String jsonString) {
-		DevlierGroupListModel model = this;
 		if (jsonString == null || (jsonString != null && jsonString.equals(""))) {
 			return null;
 		}
@@ -84,6 +83,6 @@ public class DevlierGroupListModel {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return model;
+		return this;
 	}
 }

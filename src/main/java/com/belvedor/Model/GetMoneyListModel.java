@@ -60,7 +60,6 @@ public class GetMoneyListModel {
 	 * clear comes after "orderlist" is fetched, so a missing array leaves the list untouched.
 	 */
 	public GetMoneyListModel stringToBean(String jsonString) {
-		GetMoneyListModel model = this;
 		if (jsonString == null || (jsonString != null && jsonString.equals(""))) {
 			return null;
 		}
@@ -82,6 +81,6 @@ public class GetMoneyListModel {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return model;
+		return this;
 	}
 }

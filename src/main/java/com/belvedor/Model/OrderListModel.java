@@ -56,7 +56,6 @@ public class OrderListModel {
 	 * each entry is a JSON string holding one order.
 	 */
 	public OrderListModel stringToBean(String jsonString) {
-		OrderListModel model = this;
 		if (jsonString == null || (jsonString != null && jsonString.equals(""))) {
 			return null;
 		}
@@ -77,7 +76,7 @@ public class OrderListModel {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return model;
+		return this;
 	}
 
 }

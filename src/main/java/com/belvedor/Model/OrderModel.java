@@ -405,7 +405,6 @@ public class OrderModel extends BaseBean {
 	}
 	@Override
 	public OrderModel stringToBean(String jsonString) {
-		OrderModel model = this;
 		if (jsonString == null || (jsonString != null && jsonString.equals(""))) {
 			return null;
 		}
@@ -416,7 +415,7 @@ public class OrderModel extends BaseBean {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return model;
+		return this;
 	}
 
 	private int Ordertype;
