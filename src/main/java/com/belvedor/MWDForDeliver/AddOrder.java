@@ -228,14 +228,14 @@ public class AddOrder extends HjActivity implements AdapterView.OnItemClickListe
 						1, true, new InputDialogActivity.OnClickOKListener() {
 
 							@Override
-							public void getInput(String str1, String str2,
-									String str3) {
+							public void getInput(String amount, String paidAmount,
+									String remark) {
 								progressDialog = ProgressDialog.show(
 										AddOrder.this,
 										"",
 										getResources().getString(
 												R.string.public_up_data));
-								ProfitToServer(str1, str3);
+								ProfitToServer(amount, remark);
 							}
 						});
 				input.show();
@@ -272,16 +272,15 @@ public class AddOrder extends HjActivity implements AdapterView.OnItemClickListe
 						1, true, new InputDialogActivity.OnClickOKListener() {
 
 							@Override
-							public void getInput(String str1, String str2,
-									String str3) {
+							public void getInput(String amount, String paidAmount,
+									String remark) {
 								progressDialog = ProgressDialog.show(
 										AddOrder.this,
 										"",
 										getResources().getString(
 												R.string.public_up_data));
-								// The input dialog returns (amount, paid amount, remark). They are
-								// passed on as note = str3, total = str1, paid = str2.
-								UpdateOrderState(0, 1, str3, str1, str2);
+								// The input dialog returns (amount, paid amount, remark).
+								UpdateOrderState(0, 1, remark, amount, paidAmount);
 							}
 						});
 				input.show();
@@ -389,15 +388,15 @@ public class AddOrder extends HjActivity implements AdapterView.OnItemClickListe
 							255, 2, true, new InputDialogActivity.OnClickOKListener() {
 
 								@Override
-								public void getInput(String str1, String str2,
-										String str3) {
+								public void getInput(String amount, String paidAmount,
+										String remark) {
 									progressDialog = ProgressDialog
 											.show(AddOrder.this,
 													"",
 													getResources()
 															.getString(
 																	R.string.public_up_data));
-									UpdateOrderState(0, -1, str3, str1, str2);
+									UpdateOrderState(0, -1, remark, amount, paidAmount);
 								}
 							});
 					input.show();

@@ -204,14 +204,14 @@ public class BOFList extends HjActivity implements HttpRequestListener {
 	 * Results are handed to hander as a message instead of touching views here. tag 1 is a list
 	 * page, 2 is money totals and 3 is a cancel result.
 	 */
-	public void action(int what, Object object, int tag) {
+	public void action(int status, Object object, int tag) {
 		Message msg = new Message();
 		// Every response closes the progress dialog. It is only opened for page-1 requests.
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 			progressDialog = null;
 		}
-		if (what == HttpManager.SUCCESS) { // 成功获取数据
+		if (status == HttpManager.SUCCESS) { // 成功获取数据
 			String contentString;
 			try {
 				contentString = (String) object;

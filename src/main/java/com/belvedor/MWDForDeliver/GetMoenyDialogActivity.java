@@ -19,7 +19,7 @@ import com.belvedor.common.OtherManager;
 public class GetMoenyDialogActivity extends Dialog {
 
 	public interface OnClickOKListener {
-		void getInput(String sInput, String sMore);
+		void getInput(String sInput, String sType);
 	}
 
 	private final String title, first;

@@ -95,8 +95,8 @@ public class GetMoneyList extends HjActivity implements HttpRequestListener {
 			public void onClick(View v) {
 				GetMoenyDialogActivity inputD  = new GetMoenyDialogActivity(GetMoneyList.this, "申请提现", "", "", 255, 1, true,new GetMoenyDialogActivity.OnClickOKListener() {
 					@Override
-					public void getInput(String sInput ,String sMore){ 
-						GetMoeny(sInput,sMore);
+					public void getInput(String sInput ,String sType){ 
+						GetMoeny(sInput,sType);
 					} 
 				},usemoney,app.userInfo.Bond); 
 				inputD.show();

@@ -16,7 +16,7 @@ import android.widget.TextView;
 public class InputDialogActivity extends Dialog {
 
 	public interface OnClickOKListener {
-		void getInput(String str1, String str2, String str3);
+		void getInput(String amount, String paidAmount, String remark);
 	}
 
 	private final String title, first, second;

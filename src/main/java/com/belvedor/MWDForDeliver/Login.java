@@ -38,7 +38,7 @@ public class Login extends HjActivity {
 	private TextView tvCity;
 	private UpdateReceiver updateReceiver; 
 	private TextView tvNotice; 
-	private Long time1 = 0L;
+	private Long lastBackTime = 0L;
 	
 	ProgressDialog progressDialog = null;
 	
@@ -52,14 +52,14 @@ public class Login extends HjActivity {
 		}
 		// 注册Receiver
 		updateReceiver = new UpdateReceiver(); 
-		IntentFilter intentFilter = new IntentFilter(HJAppConfig.NET_ERROR);   
-		registerReceiver(updateReceiver, intentFilter);
-		IntentFilter intentFilter2 = new IntentFilter(HJAppConfig.LOGIN_FAILD);   
-		registerReceiver(updateReceiver, intentFilter2);
-		IntentFilter intentFilter3 = new IntentFilter(HJAppConfig.LOGIN_SUCCESS);   
-		registerReceiver(updateReceiver, intentFilter3);
-		IntentFilter intentFilter4 = new IntentFilter(HJAppConfig.KICK_DOWN);   
-		registerReceiver(updateReceiver, intentFilter4);
+		IntentFilter netErrorFilter = new IntentFilter(HJAppConfig.NET_ERROR);   
+		registerReceiver(updateReceiver, netErrorFilter);
+		IntentFilter loginFailedFilter = new IntentFilter(HJAppConfig.LOGIN_FAILD);   
+		registerReceiver(updateReceiver, loginFailedFilter);
+		IntentFilter loginSuccessFilter = new IntentFilter(HJAppConfig.LOGIN_SUCCESS);   
+		registerReceiver(updateReceiver, loginSuccessFilter);
+		IntentFilter kickDownFilter = new IntentFilter(HJAppConfig.KICK_DOWN);   
+		registerReceiver(updateReceiver, kickDownFilter);
 		setContentView(R.layout.login);
 		hander = new UIHandler();
 		tvCity = (TextView)findViewById(R.id.register_name_et);
@@ -138,8 +138,8 @@ public class Login extends HjActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) { 
 		if (keyCode == KeyEvent.KEYCODE_BACK) { 
 			Long time = System.currentTimeMillis();
-			if((time-time1)>1000){//判断间隔
-				time1 = time ;
+			if((time-lastBackTime)>1000){//判断间隔
+				lastBackTime = time ;
 				Toast.makeText(this, this.getResources().getString(R.string.public_exit_notice), 5).show(); 
 			}
 			else{
@@ -277,8 +277,8 @@ public class Login extends HjActivity {
 		} catch (Exception ex) { 
 		} 
 		
-		LoginThread udpateThread = new LoginThread();
-		udpateThread.start();
+		LoginThread loginThread = new LoginThread();
+		loginThread.start();
 	}
 	private class LoginThread extends Thread{
 		

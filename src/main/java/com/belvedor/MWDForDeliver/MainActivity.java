@@ -91,8 +91,8 @@ public class MainActivity extends HjActivity implements HttpRequestListener {
 		IntentFilter loginFailedFilter = new IntentFilter(HJAppConfig.LOGIN_FAILD);
 		registerReceiver(updateReceiver, loginFailedFilter);
 
-		IntentFilter exit = new IntentFilter(HJAppConfig.LOGIN_SUCCESS);
-		registerReceiver(updateReceiver, exit);
+		IntentFilter loginSuccessFilter = new IntentFilter(HJAppConfig.LOGIN_SUCCESS);
+		registerReceiver(updateReceiver, loginSuccessFilter);
 
 		IntentFilter netOkFilter = new IntentFilter(HJAppConfig.NET_OK);
 		registerReceiver(updateReceiver, netOkFilter);
@@ -195,17 +195,17 @@ public class MainActivity extends HjActivity implements HttpRequestListener {
 	}
 
 	@Override
-	public void action(int errorCode, Object obj, int html_index) {
+	public void action(int code, Object obj, int tag) {
 		Message message = new Message();
 		// Only 260 counts as a reply; any other code shows the network error toast.
-		if (errorCode == HttpManager.SUCCESS) {
+		if (code == HttpManager.SUCCESS) {
 			String json = (String) obj;
 			try {
 				JSONObject jsonObject = new JSONObject(json);
 				int state = jsonObject.getInt("state");
 				// The branch matches the trailing argument given to HttpManager: 1 status fetch, 3
 				// status change, 2 update check.
-				switch (html_index) {
+				switch (tag) {
 				case 1:// 获取接单状态
 					if (state > -1) {
 						myReciveType = state;
@@ -250,7 +250,7 @@ public class MainActivity extends HjActivity implements HttpRequestListener {
 		}
 		// Removing rather than dismissing drops the cached progress dialog, so the next showDialog
 		// builds it again with the current dialogStr.
-		if (html_index == 3) {
+		if (tag == 3) {
 			MainActivity.this.removeDialog(SVN_GO);
 		}
 		mHandler.sendMessage(message);

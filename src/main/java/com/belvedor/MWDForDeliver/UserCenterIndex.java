@@ -78,8 +78,8 @@ public class UserCenterIndex extends HjActivity implements HttpRequestListener{
 			}
 		});
 		
-		RelativeLayout order2RelativeLayout = (RelativeLayout) findViewById(R.id.user_center_index_userinfo_rl);
-		order2RelativeLayout.setOnClickListener(new View.OnClickListener() {
+		RelativeLayout userInfoRelativeLayout = (RelativeLayout) findViewById(R.id.user_center_index_userinfo_rl);
+		userInfoRelativeLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(UserCenterIndex.this, UserInfo.class);
 				startActivity(intent);
@@ -162,27 +162,27 @@ public class UserCenterIndex extends HjActivity implements HttpRequestListener{
 		return dialog;
 	}
 	
-	public void action(int actionId, Object obj, int methodFlag) {
+	public void action(int code, Object obj, int tag) {
 		
 		removeDialog(322);
 		Message msg = new Message();
-		if(actionId== HttpManager.SUCCESS){
+		if(code== HttpManager.SUCCESS){
 			try{
 				String result = (String) obj;
 				JSONObject json = new JSONObject(result);
-				int i = json.getInt("state");
-				switch(methodFlag){
+				int state = json.getInt("state");
+				switch(tag){
 				case 1:
-					if(i>-1) {
+					if(state>-1) {
 						msg.what=UIHandler.GET_REV_TYPE_SUCESS;
-						myReciveType = i;
+						myReciveType = state;
 					}else{
 						msg.what=UIHandler.OPT_ERROR;
 						errMsg = json.getString("msg");	
 					}
 					break;
 				case 2:
-					if(i==1) {
+					if(state==1) {
 						msg.what=UIHandler.GET_REV_TYPE_SUCESS;
 						myReciveType--;
 						myReciveType *=-1;

@@ -68,10 +68,10 @@ public class OrderListModel {
 			jsonArr = json.getJSONArray("orderlist");
 			int count = jsonArr.length();
 			for (int i = 0; i < count; i++) {
-				OrderModel news = new OrderModel();
+				OrderModel order = new OrderModel();
 				// OrderModel.stringToBean returns the model even when a JSON read fails partway,
 				// so a partly filled order is still added.
-				list.add(news.stringToBean((String) jsonArr.get(i)));
+				list.add(order.stringToBean((String) jsonArr.get(i)));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -63,14 +63,14 @@ public class HjActivity extends Activity {
 		bHandler=new BaseHandler();
 		//注册广播监听新版本
 		bReceiver = new baseReceiver();
-		IntentFilter intentfilter = new IntentFilter(HJAppConfig.NEW_APP);
-        registerReceiver(bReceiver, intentfilter);
+		IntentFilter newAppFilter = new IntentFilter(HJAppConfig.NEW_APP);
+        registerReceiver(bReceiver, newAppFilter);
         
         // Login does not listen for KICK_DOWN, since handling that broadcast is what opens Login.
         if(!(this instanceof Login)){
         	//注册广播监听轮询方式用户被踢
-	        IntentFilter intentfilter1 = new IntentFilter(HJAppConfig.KICK_DOWN);
-	        registerReceiver(bReceiver, intentfilter1);
+	        IntentFilter kickDownFilter = new IntentFilter(HJAppConfig.KICK_DOWN);
+	        registerReceiver(bReceiver, kickDownFilter);
         }
 	}
 
@@ -145,7 +145,7 @@ public class HjActivity extends Activity {
 		// 检测软件更新
 		if (app.isNewVesion) {
 			// Shows the update dialog again on every resume while isNewVesion stays true.
-			bHandler.sendEmptyMessage(BaseHandler.DO_GET_LOCATION_SUCCESS);
+			bHandler.sendEmptyMessage(BaseHandler.NEW_APP);
 		}
 
 	}
@@ -157,7 +157,7 @@ public class HjActivity extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean isVilision = super.onCreateOptionsMenu(menu);
+		boolean result = super.onCreateOptionsMenu(menu);
 		// Item ids are string hash codes; onPrepareOptionsMenu and onOptionsItemSelected recompute
 		// the same hashes, so the strings must match exactly.
 		menu.add(0, "home".hashCode(), 0, "首页").setIcon(
@@ -171,7 +171,7 @@ public class HjActivity extends Activity {
 			menu.add(0, "usercenter".hashCode(), 2, "会员中心").setIcon(
 					R.drawable.nsdk_drawable_rg_bg_zoomin_prj_left_pressed);
 		}
-		return isVilision;
+		return result;
 	}
 
 	@Override
@@ -210,7 +210,7 @@ public class HjActivity extends Activity {
 	// android通过handler机制来完成异步功能
 	private class BaseHandler extends Handler {
 
-		public static final int DO_GET_LOCATION_SUCCESS = 0x01;
+		public static final int NEW_APP = 0x01;
 		private static final int KICK_DOWN = 0x02;
 
 		@Override
@@ -219,7 +219,7 @@ public class HjActivity extends Activity {
 			switch (msg.what) {
 
 			//最新版本下载
-			case DO_GET_LOCATION_SUCCESS:
+			case NEW_APP:
 				DialogInterface.OnClickListener ocListener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -269,7 +269,7 @@ public class HjActivity extends Activity {
 			// Only the two registered actions arrive, so getAction is non-null here.
 			if (intent.getAction().equals(HJAppConfig.NEW_APP))
 			{
-				bHandler.sendEmptyMessage(BaseHandler.DO_GET_LOCATION_SUCCESS);
+				bHandler.sendEmptyMessage(BaseHandler.NEW_APP);
 			}else if(intent.getAction().equals(HJAppConfig.KICK_DOWN)){
 				bHandler.sendEmptyMessage(BaseHandler.KICK_DOWN);
 			}
